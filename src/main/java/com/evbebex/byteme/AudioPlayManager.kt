@@ -305,7 +305,7 @@ class AudioPlayManager {
      */
     private fun getAvailableBufferData(): Int {
         return if (streamDataManager != null) {
-            streamDataManager!!.availableBufferSize
+            streamDataManager!!.getAvailableBufferSize()
         } else {
             0 // 未设置StreamDataManager，无可用数据
         }

@@ -9,12 +9,13 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 
 /**
- * Hosts the Flutter engine and owns both plugins. Their lifetime runs from configureFlutterEngine
+ * Hosts the Flutter engine and owns its plugins. Their lifetime runs from configureFlutterEngine
  * to cleanUpFlutterEngine.
  */
 class MainActivity : FlutterActivity() {
     private var deepLinkPlugin: DeepLinkPlugin? = null
     private var streamAudioPlayerPlugin: StreamAudioPlayerPlugin? = null
+    private var audioPlayerPlugin: AudioPlayerPlugin? = null
 
     companion object {
         private const val FIREBASE_INIT_CHANNEL = "com.evbebex.byteme/firebase_init"
@@ -39,6 +40,10 @@ class MainActivity : FlutterActivity() {
         
         // StreamAudioPlayerPlugin 등록
         streamAudioPlayerPlugin = StreamAudioPlayerPlugin(flutterEngine).apply {
+            register()
+        }
+
+        audioPlayerPlugin = AudioPlayerPlugin(flutterEngine).apply {
             register()
         }
 
@@ -93,5 +98,7 @@ class MainActivity : FlutterActivity() {
         deepLinkPlugin = null
         streamAudioPlayerPlugin?.unregister()
         streamAudioPlayerPlugin = null
+        audioPlayerPlugin?.unregister()
+        audioPlayerPlugin = null
     }
 }
