@@ -24,7 +24,8 @@ class BinaryMessenger {
     /** A call from native code to the Dart side. */
     fun sendToDart(channel: String, method: String, arguments: Any?) {
         val receiver = synchronized(this) {
-            dartReceiver ?: null.also { waitingForDart.add(Triple(channel, method, arguments)) }
+            if (dartReceiver == null) waitingForDart.add(Triple(channel, method, arguments))
+            dartReceiver
         }
         receiver?.invoke(channel, method, arguments)
     }
