@@ -163,7 +163,7 @@ class AudioPlayManager {
             audioTrack!!.play()
             playbackState = PlaybackState.PLAYING
             hasStartedPlaying = true
-            // Resetting here makes the completion check count only writes from this session.
+            // Resetting here makes the completion check count only frames written in this session.
             scheduledBufferCount = 0
 
             // 启动数据喂送定时器
@@ -181,6 +181,7 @@ class AudioPlayManager {
     }
 
     /** 暂停播放 */
+    @Synchronized
     fun pause() {
         try {
             if (playbackState != PlaybackState.PLAYING) {
@@ -221,6 +222,7 @@ class AudioPlayManager {
     }
 
     /** 停止播放 */
+    @Synchronized
     fun stop() {
         try {
             Log.i(TAG, "停止播放")
@@ -246,6 +248,7 @@ class AudioPlayManager {
     }
 
     /** 释放资源 */
+    @Synchronized
     fun release() {
         Log.i(TAG, "释放AudioPlayManager资源")
 
@@ -318,19 +321,22 @@ class AudioPlayManager {
 
         // The runnable reposts itself after each tick. The loop ends once feedTimer is null or the
         // handler is gone. feedTimer is checked after feedDataToTrack because an error or a
-        // completion inside that call stops the timer.
+        // completion inside that call stops the timer. A tick holds the lock that pause, stop and
+        // release take, so none of them runs while it writes or reposts.
         feedTimer = Runnable {
-            if (audioHandler == null) {
-                Log.w(TAG, "AudioHandler已释放，停止喂食定时器")
-                feedTimer = null
-                return@Runnable
-            }
+            synchronized(this@AudioPlayManager) {
+                if (audioHandler == null) {
+                    Log.w(TAG, "AudioHandler已释放，停止喂食定时器")
+                    feedTimer = null
+                    return@Runnable
+                }
 
-            feedDataToTrack()
+                feedDataToTrack()
 
-            // 重新调度下一次执行
-            if (audioHandler != null && feedTimer != null) {
-                audioHandler!!.postDelayed(feedTimer!!, FEED_INTERVAL_MS)
+                // 重新调度下一次执行
+                if (audioHandler != null && feedTimer != null) {
+                    audioHandler!!.postDelayed(feedTimer!!, FEED_INTERVAL_MS)
+                }
             }
         }
 
@@ -375,8 +381,8 @@ class AudioPlayManager {
                 // 更新调度缓冲区计数
                 scheduledBufferLock.lock()
                 try {
-                    // This counts writes, not bytes or frames.
-                    scheduledBufferCount++
+                    // This counts frames, as playbackHeadPosition does: 2 bytes per 16-bit sample.
+                    scheduledBufferCount += pcmData.size / (2 * channelCount)
                 } finally {
                     scheduledBufferLock.unlock()
                 }
@@ -423,14 +429,16 @@ class AudioPlayManager {
                     // 延迟一段时间再确认播放结束
                     val handler = Handler(audioHandler!!.looper)
                     handler.postDelayed({
-                        if (playbackState == PlaybackState.PLAYING && getAvailableBufferData() == 0) {
-                            // 没有剩余数据，播放完成
-                            playbackState = PlaybackState.COMPLETED
-                            hasStartedPlaying = false
-                            scheduledBufferCount = 0
-                            stopFeedTimer()
-                            callbacks?.onPlaybackStateChanged(playbackState)
-                            Log.i(TAG, "播放完成状态已更新")
+                        synchronized(this@AudioPlayManager) {
+                            if (playbackState == PlaybackState.PLAYING && getAvailableBufferData() == 0) {
+                                // 没有剩余数据，播放完成
+                                playbackState = PlaybackState.COMPLETED
+                                hasStartedPlaying = false
+                                scheduledBufferCount = 0
+                                stopFeedTimer()
+                                callbacks?.onPlaybackStateChanged(playbackState)
+                                Log.i(TAG, "播放完成状态已更新")
+                            }
                         }
                     }, 1000) // 延迟1000ms
                 }

@@ -65,6 +65,8 @@ class AudioPlayerPlugin(private val flutterEngine: FlutterEngine) : MethodChanne
 
         // 释放旧的 AudioTrack
         audioTrack?.release()
+        audioTrack = null
+        isInitialized = false
 
         // 配置参数
         val channelConfig = if (channelCount == 1) AudioFormat.CHANNEL_OUT_MONO else AudioFormat.CHANNEL_OUT_STEREO
@@ -129,9 +131,10 @@ class AudioPlayerPlugin(private val flutterEngine: FlutterEngine) : MethodChanne
         // still receives success.
         val pcmData = call.argument<ByteArray>("data")
         if (pcmData != null && pcmData.isNotEmpty()) {
-            // In stream mode this write blocks the thread running the handler until all bytes are
-            // queued.
-            val writeResult = audioTrack?.write(pcmData, 0, pcmData.size) ?: 0
+            // While playing, this write blocks the thread running the handler until all bytes are
+            // queued. A paused or unstarted track does not drain, so there it queues only what fits.
+            val writeMode = if (isPlaying) AudioTrack.WRITE_BLOCKING else AudioTrack.WRITE_NON_BLOCKING
+            val writeResult = audioTrack?.write(pcmData, 0, pcmData.size, writeMode) ?: 0
             if (writeResult < 0) {
                 println("⚠️ [Android] 写入失败: $writeResult")
             }

@@ -15,6 +15,7 @@ import io.flutter.plugin.common.MethodChannel.Result
 class DeepLinkPlugin(private val flutterEngine: FlutterEngine) : MethodCallHandler {
     private var channel: MethodChannel? = null
     private var deeplinkCallback: ((String) -> Unit)? = null
+    private var deeplink: String? = null
 
     companion object {
         private const val CHANNEL_NAME = "com.byteme.deeplink"
@@ -41,9 +42,9 @@ class DeepLinkPlugin(private val flutterEngine: FlutterEngine) : MethodCallHandl
         Log.d(TAG, "onMethodCall: ${call.method}")
         when (call.method) {
             "getDeeplink" -> {
-                // Always answers null. Links are pushed through onDeeplink rather than pulled by
-                // Dart.
-                result.success(null)
+                // Answers the latest link, or null, so Dart can pull one that was pushed through
+                // onDeeplink before it listened, as the launch link is.
+                result.success(deeplink)
             }
             else -> result.notImplemented()
         }
@@ -56,6 +57,7 @@ class DeepLinkPlugin(private val flutterEngine: FlutterEngine) : MethodCallHandl
         Log.d(TAG, "handleIntent called, uri: $uri")
         if (uri != null) {
             Log.d(TAG, "handleIntent deeplink: $uri")
+            deeplink = uri.toString()
             // Flutter로 직접 전달
             channel?.invokeMethod("onDeeplink", uri.toString())
             // 기존 콜백도 지원 (필요시)

@@ -48,6 +48,7 @@ class StreamDataManager {
     private var okHttpClient: OkHttpClient? = null
     
     // SSE连接
+    @Volatile
     private var eventSource: EventSource? = null
 
     
@@ -307,6 +308,8 @@ class StreamDataManager {
                 }
                 
                 override fun onFailure(eventSource: EventSource, t: Throwable?, response: Response?) {
+                    // A connection that stop or a new stream cancelled is no longer current.
+                    if (eventSource !== this@StreamDataManager.eventSource) return
                     Log.e(TAG, "SSE连接失败", t)
                     isStreaming = false
                     callbacks?.onError("SSE连接失败: ${t?.message ?: "未知错误"}")
@@ -418,7 +421,7 @@ class StreamDataManager {
      */
     private fun handleSSEError(errorJson: String) {
         Log.e(TAG, "SSE错误: $errorJson")
-        isStreaming = false
+        stopStreaming()
         callbacks?.onError("SSE错误: $errorJson")    
     }
     

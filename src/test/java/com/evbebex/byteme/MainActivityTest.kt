@@ -30,12 +30,12 @@ class MainActivityTest {
     fun deepLinksReachDart() {
         val controller = launch("byteme://open/first")
         val dart = FakeDart(controller.get().flutterEngine!!.dartExecutor.binaryMessenger)
+        assertEquals(FakeDart.Reply("success", "byteme://open/first"), dart.call(deeplink, "getDeeplink"))
 
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("byteme://open/second")))
         controller.newIntent(Intent(Intent.ACTION_MAIN))
 
         assertEquals(listOf("byteme://open/first", "byteme://open/second"), dart.sent(deeplink, "onDeeplink"))
-        assertEquals(FakeDart.Reply("success", null), dart.call(deeplink, "getDeeplink"))
         assertEquals(FakeDart.Reply("notImplemented"), dart.call(deeplink, "openSettings"))
     }
 

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowAudioTrack
 import java.io.ByteArrayOutputStream
 import java.time.Duration
 import java.util.Base64
+import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 
 @RunWith(RobolectricTestRunner::class)
@@ -111,7 +112,8 @@ class StreamAudioPlayerPluginTest {
 
     @Test
     fun pauseResumeStopAndRelease() {
-        server.enqueue(sseOf(pcm))
+        // The first 100 KB (about 75 KB of PCM) come at once; the rest waits, so stop cancels an open stream.
+        server.enqueue(sseOf(pcm).throttleBody(100_000, 3, TimeUnit.SECONDS))
         play()
         waitUntil { "playing" in statuses() }
 
@@ -120,6 +122,9 @@ class StreamAudioPlayerPluginTest {
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(status, statuses().last())
         }
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("a cancelled stream is no error", emptyList<Any?>(), dart.sent(channel, "onError"))
         for (method in listOf("release", "configureBackgroundPlayback", "setAudioSessionActive")) {
             assertEquals(method, "success", dart.call(channel, method).outcome)
         }
