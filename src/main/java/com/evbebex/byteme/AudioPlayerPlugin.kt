@@ -64,9 +64,7 @@ class AudioPlayerPlugin(private val flutterEngine: FlutterEngine) : MethodChanne
         val channelCount = call.argument<Int>("channelCount") ?: 1
 
         // 释放旧的 AudioTrack
-        audioTrack?.release()
-        audioTrack = null
-        isInitialized = false
+        release()
 
         // 配置参数
         val channelConfig = if (channelCount == 1) AudioFormat.CHANNEL_OUT_MONO else AudioFormat.CHANNEL_OUT_STEREO
