@@ -56,8 +56,8 @@ class AudioPlayManager {
     private var streamDataManager: StreamDataManager? = null
 
     // 统计信息
-    private var scheduledBufferCount = 0
-    private val scheduledBufferLock = ReentrantLock()
+    private var scheduledFrameCount = 0
+    private val scheduledFrameLock = ReentrantLock()
 
     // 回调
     private var callbacks: PlayCallbacks? = null
@@ -164,7 +164,7 @@ class AudioPlayManager {
             playbackState = PlaybackState.PLAYING
             hasStartedPlaying = true
             // Resetting here makes the completion check count only frames written in this session.
-            scheduledBufferCount = 0
+            scheduledFrameCount = 0
 
             // 启动数据喂送定时器
             startFeedTimer()
@@ -238,7 +238,7 @@ class AudioPlayManager {
             playbackState = PlaybackState.IDLE
             hasStartedPlaying = false
             isPaused = false
-            scheduledBufferCount = 0
+            scheduledFrameCount = 0
 
             callbacks?.onPlaybackStateChanged(playbackState)
         } catch (e: Exception) {
@@ -273,7 +273,7 @@ class AudioPlayManager {
         playbackState = PlaybackState.IDLE
         hasStartedPlaying = false
         isPaused = false
-        scheduledBufferCount = 0
+        scheduledFrameCount = 0
         // Callbacks are cleared, so they must be set again after the next initialize.
         callbacks = null
     }
@@ -378,13 +378,13 @@ class AudioPlayManager {
             val pcmData = streamDataManager?.readData(readSize) ?: byteArrayOf()
 
             if (pcmData.isNotEmpty()) {
-                // 更新调度缓冲区计数
-                scheduledBufferLock.lock()
+                // 更新已调度的帧数
+                scheduledFrameLock.lock()
                 try {
                     // This counts frames, as playbackHeadPosition does: 2 bytes per 16-bit sample.
-                    scheduledBufferCount += pcmData.size / (2 * channelCount)
+                    scheduledFrameCount += pcmData.size / (2 * channelCount)
                 } finally {
-                    scheduledBufferLock.unlock()
+                    scheduledFrameLock.unlock()
                 }
 
                 // 直接写入AudioTrack
@@ -418,12 +418,12 @@ class AudioPlayManager {
 
     /** 检查播放是否结束 */
     private fun checkPlaybackCompletion() {
-        scheduledBufferLock.lock()
+        scheduledFrameLock.lock()
         try {
             // 已有写入的数据时才检查播放位置
-            if (scheduledBufferCount > 0) {
+            if (scheduledFrameCount > 0) {
                 val currentPosition = audioTrack?.playbackHeadPosition ?: 0
-                if (currentPosition >= scheduledBufferCount) {
+                if (currentPosition >= scheduledFrameCount) {
                     Log.i(TAG, "检测到播放完成")
 
                     // 延迟一段时间再确认播放结束
@@ -434,7 +434,7 @@ class AudioPlayManager {
                                 // 没有剩余数据，播放完成
                                 playbackState = PlaybackState.COMPLETED
                                 hasStartedPlaying = false
-                                scheduledBufferCount = 0
+                                scheduledFrameCount = 0
                                 stopFeedTimer()
                                 callbacks?.onPlaybackStateChanged(playbackState)
                                 Log.i(TAG, "播放完成状态已更新")
@@ -446,7 +446,7 @@ class AudioPlayManager {
         } catch (e: Exception) {
             Log.e(TAG, "检查播放完成时出错", e)
         } finally {
-            scheduledBufferLock.unlock()
+            scheduledFrameLock.unlock()
         }
     }
 
