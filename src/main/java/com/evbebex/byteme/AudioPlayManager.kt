@@ -389,7 +389,7 @@ class AudioPlayManager {
 
                 // 直接写入AudioTrack
                 val writeResult =
-                    audioTrack?.write(pcmData, 0, pcmData.size) ?: AudioTrack.STATE_UNINITIALIZED
+                    audioTrack?.write(pcmData, 0, pcmData.size) ?: 0
                 // A negative result goes to handleError, which sets ERROR and stops the timer,
                 // ending the feed loop.
                 if (writeResult < 0) {
@@ -427,8 +427,7 @@ class AudioPlayManager {
                     Log.i(TAG, "检测到播放完成")
 
                     // 延迟一段时间再确认播放结束
-                    val handler = Handler(audioHandler!!.looper)
-                    handler.postDelayed({
+                    audioHandler!!.postDelayed({
                         synchronized(this@AudioPlayManager) {
                             if (playbackState == PlaybackState.PLAYING && getAvailableBufferData() == 0) {
                                 // 没有剩余数据，播放完成
