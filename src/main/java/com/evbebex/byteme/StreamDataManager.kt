@@ -145,9 +145,12 @@ class StreamDataManager {
             // time.
             isStreaming = false
             
+            // The field is cleared before the cancel, so the failure that the cancel raises on
+            // OkHttp's thread finds the connection no longer current.
             // 取消SSE连接
-            eventSource?.cancel()
+            val cancelledSource = eventSource
             eventSource = null
+            cancelledSource?.cancel()
             
             // 取消所有网络请求
             okHttpClient?.let { client ->
